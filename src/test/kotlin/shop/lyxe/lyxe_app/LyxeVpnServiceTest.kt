@@ -74,7 +74,7 @@ class LyxeVpnServiceTest {
         val open = shadowOf(shadowOf(svc).lastForegroundNotification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, open.component!!.className)
         File(ShadowVpnBuilder.last!!.tunFile!!.path).appendBytes(ByteArray(100))
-        while (TProxyService.TProxyGetStats()!![1] < 100) Thread.sleep(10)
+        for (i in 1..500) if (TProxyService.TProxyGetStats()!![1] < 100) Thread.sleep(10)
         assertArrayEquals(longArrayOf(1, 100, 0, 0), TProxyService.TProxyGetStats())
     }
 
