@@ -51,7 +51,6 @@ class ShadowVpnBuilder {
     }
 
     companion object {
-        /** The last builder that established a tun. */
         var last: ShadowVpnBuilder? = null
     }
 }

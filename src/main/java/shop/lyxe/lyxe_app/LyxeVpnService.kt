@@ -55,7 +55,8 @@ class LyxeVpnService : VpnService(), SockProtector {
 
         /**
          * The pending fields are written before the intent is sent because onStartCommand reads
-         * them rather than the intent extras. The new future replaces any earlier one.
+         * them rather than the intent extras. The new future replaces any earlier one, which is
+         * cancelled if still pending.
          */
         fun start(ctx: Context, config: String, ttlMs: Long = 0, splitMode: Int = 0, splitPkgs: List<String> = emptyList()): CompletableFuture<Long?> {
             val fut = CompletableFuture<Long?>()
@@ -63,9 +64,10 @@ class LyxeVpnService : VpnService(), SockProtector {
             pendingTtlMs = ttlMs
             pendingSplitMode = splitMode
             pendingSplitPkgs = splitPkgs
+            startFuture?.cancel(false)
             startFuture = fut
             // Persist bring-up parameters so a restart with a null intent can boot
-            // from the file. Sessions with a TTL are not persisted.
+            // from the file. Sessions with a TTL are not persisted and drop the earlier config.
             if (ttlMs <= 0) {
                 try {
                     val d = File(ctx.filesDir, "vpn").apply { mkdirs() }
@@ -73,14 +75,15 @@ class LyxeVpnService : VpnService(), SockProtector {
                     File(d, "split").writeText(splitMode.toString() + "\n" + splitPkgs.joinToString("\n"))
                 } catch (_: Throwable) {
                 }
-            }
+            } else File(File(ctx.filesDir, "vpn"), "last_config.json").delete()
             val i = Intent(ctx, LyxeVpnService::class.java).setAction(ACTION_START)
             ctx.startForegroundService(i)
             return fut
         }
 
         fun stop(ctx: Context): CompletableFuture<Boolean> {
-            val fut = CompletableFuture<Boolean>()
+            // A pending stop shares its future.
+            val fut = stopFuture?.takeIf { !it.isDone } ?: CompletableFuture<Boolean>()
             stopFuture = fut
             val i = Intent(ctx, LyxeVpnService::class.java).setAction(ACTION_STOP)
             ctx.startForegroundService(i)

@@ -142,7 +142,6 @@ class LyxeVpnServiceTest {
         assertNull(LyxeVpnService.instance)
         install("com.a")
         start(mode = 1, pkgs = listOf("com.a"))
-        start(ttl = 1000)
         stop()
         kill()
         ServiceHost.deliver(null)
