@@ -76,8 +76,7 @@ class LyxeVpnService : VpnService(), SockProtector {
                 } catch (_: Throwable) {
                 }
             } else File(File(ctx.filesDir, "vpn"), "last_config.json").delete()
-            val i = Intent(ctx, LyxeVpnService::class.java).setAction(ACTION_START)
-            ctx.startForegroundService(i)
+            ctx.startForegroundService(Intent(ctx, LyxeVpnService::class.java).setAction(ACTION_START))
             return fut
         }
 
@@ -85,8 +84,7 @@ class LyxeVpnService : VpnService(), SockProtector {
             // A pending stop shares its future.
             val fut = stopFuture?.takeIf { !it.isDone } ?: CompletableFuture<Boolean>()
             stopFuture = fut
-            val i = Intent(ctx, LyxeVpnService::class.java).setAction(ACTION_STOP)
-            ctx.startForegroundService(i)
+            ctx.startForegroundService(Intent(ctx, LyxeVpnService::class.java).setAction(ACTION_STOP))
             return fut
         }
 
