@@ -3,7 +3,7 @@ package shop.lyxe.lyxe_app
 import android.app.Activity.RESULT_CANCELED
 import android.app.Activity.RESULT_OK
 import android.content.Intent
-import android.content.pm.PackageInfo
+import android.content.pm.*
 import android.os.ParcelFileDescriptor
 import host.ServiceHost
 import host.ShadowVpnBuilder
@@ -155,7 +155,7 @@ class LyxeVpnServiceTest {
     fun revokeTimeoutAndProtect() {
         start()
         val first = shadowOf(svc).lastForegroundNotification
-        svc.onTimeout(1, 1)
+        svc.onTimeout(1, ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC)
         assertNotSame(first, shadowOf(svc).lastForegroundNotification)
         assertFalse(svc.protect(0L))
         val stopped = LyxeVpnService.stop(app)
