@@ -73,7 +73,7 @@ class LyxeVpnServiceTest {
         assertEquals(listOf("198.18.0.1/32", "fc00::1/128", "0.0.0.0/0", "::/0"), ShadowVpnBuilder.last!!.run { addresses + routes })
         val open = shadowOf(shadowOf(svc).lastForegroundNotification.contentIntent).savedIntent
         assertEquals(MainActivity::class.java.name, open.component!!.className)
-        File(ShadowVpnBuilder.last!!.tunFile!!.path).appendBytes(ByteArray(100))
+        ShadowVpnBuilder.last!!.tunFile!!.appendBytes(ByteArray(100))
         for (i in 1..500) if (TProxyService.TProxyGetStats()!![1] < 100) Thread.sleep(10)
         assertArrayEquals(longArrayOf(1, 100, 0, 0), TProxyService.TProxyGetStats())
     }
